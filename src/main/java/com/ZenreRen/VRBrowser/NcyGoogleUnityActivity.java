@@ -310,9 +310,9 @@ public class NcyGoogleUnityActivity extends GoogleUnityActivity implements Conte
 
     @Override
     public boolean onKeyDown(final int keyCode, KeyEvent event) {
-        boolean result = Headphone.handleKeyDown(keyCode, event, new HeadphoneClickListener() {
+        boolean result = Headphone.dispatchKey(keyCode, event, new HeadphoneClickListener() {
             @Override
-            public void onHeadphoneClick(Headphone.HeadphoneClickEvent clickEvent, Headphone.ClickEvent clickedEvent) {
+            public void onHeadphoneClickSignal(Headphone.HeadphoneClickEvent clickEvent, Headphone.ClickEvent clickedEvent) {
                 switch(clickEvent) {
                     case SINGLE_CLICK:
                         UnityPlayer.UnitySendMessage("EventSystem", "OnSingleClick", "");

@@ -3,7 +3,7 @@ package com.dordano.accountsdk;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.NCYActivity.NcyActivity;
+import com.ZenreRen.VRBrowser.NcyGoogleUnityActivity;
 import com.renravio.launcher.model.bean.Info;
 import com.renravio.launcher.util.PrefsManager;
 import com.dordano.accountsdk.ui.InformationActivity;
@@ -27,7 +27,7 @@ public class AccountAccess {
     }
 
     public void gotoAccessActivity(Activity activity) {
-        Intent intent = new Intent(activity, NcyActivity.class);
+        Intent intent = new Intent(activity, NcyGoogleUnityActivity.class);
         activity.startActivity(intent);
         activity.finish();
     }

@@ -1,5 +1,7 @@
 package ncy.lib.headphonelib;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 public class Headphone {
@@ -12,7 +14,8 @@ public class Headphone {
     public enum HeadphoneMode {
         SINGLE_CLICK_MODE, DOUBLE_CLICK_MODE, LONG_PRESS_MODE
     }
-    private static HeadphoneClickDetector detector;
+    private static HeadphoneClickDetector detector =
+            new HeadphoneClickDetector(HeadphoneMode.LONG_PRESS_MODE, new Handler(Looper.getMainLooper()));
 
     /**
      * Dispatch a headphone key event to the given listener.

@@ -23,6 +23,11 @@ public class HeadphoneClickDetector {
     private volatile boolean clickPending;
     private int clickCount;
 
+    public HeadphoneClickDetector(HeadphoneMode mode, Handler handler) {
+        this.mode = mode;
+        this.handler = handler;
+    }
+
     private class PendingClick implements Runnable {
         private HeadphoneClickListener listener;
         private ClickEvent clickEvent;

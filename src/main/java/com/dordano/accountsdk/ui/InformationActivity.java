@@ -227,8 +227,8 @@ public class InformationActivity extends TitleBarActivity {
 				});
 				Info.getInstance().clearInfo();
 				//跳转到登录界面
-				Intent intent = new Intent(InformationActivity.this, AccountActivity.class);
-				// CLEAR_TOP ends activities above an AccountActivity that is already in the stack.
+				Intent intent = new Intent(InformationActivity.this, LoginActivity.class);
+				// CLEAR_TOP ends activities above a LoginActivity that is already in the stack.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.NCYActivity.NcyActivity;
+import com.ZenreRen.VRBrowser.NcyGoogleUnityActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renravio.launcher.localization.LocalPath;
 import com.renravio.launcher.model.bean.Info;
@@ -166,7 +166,7 @@ public class ModifiedActivity extends TitleBarActivity {
                         // After registration there is no earlier screen to return to, so the main
                         // activity is started before this one finishes.
                         if (fromRegister) {
-                            Intent intent = new Intent(ModifiedActivity.this, NcyActivity.class);
+                            Intent intent = new Intent(ModifiedActivity.this, NcyGoogleUnityActivity.class);
                             startActivity(intent);
                         }
                         finish();
@@ -386,7 +386,7 @@ public class ModifiedActivity extends TitleBarActivity {
         request.resetMethod();
         model.setConnection(request);
         // The result comes back through mHandler to getDataSuccessed or getDataFailed with id 0.
-        new AsyncRequestTask<>(mHandler, 0, model).start();
+        new AsyncRequestTask<>(mHandler, 0, model).execute();
     }
 
     @Override

@@ -470,7 +470,7 @@ public class RegisterActivity extends TitleBarActivity {
             }
         });
         /* 动态注册监听 */
-        mSmsReceiver = new SMSBroadcastReceiver(new SMSBroadcastReceiver.VerifyCodeCallback() {
+        mSmsReceiver = new SMSBroadcastReceiver(new SMSBroadcastReceiver.VerifyCodeListener() {
             @Override
             public void verifyCode(String code) {
                 mCodeET.setText(code);

@@ -1,0 +1,7 @@
+package com.tabs;
+
+/**
+ * A browser tab's saved state.
+ */
+public class TabState {
+}
