@@ -5,6 +5,8 @@
 package org.chromium.content_shell;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -49,7 +51,7 @@ public class ShellManager extends FrameLayout {
         mShells.add(shell);
         mActiveShell = shell;
         addView(shell.getContentViewCore().getContainerView());
-        post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (mEmptyPaintListener != null) {
