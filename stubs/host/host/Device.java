@@ -1,6 +1,6 @@
 // Android host stand-in: what the phone and Android do before the app runs. The user has granted
-// the manifest's permissions, the phone has a device id and a mounted storage card, and Android
-// binds WorkspotService to whoever asks for it.
+// the manifest's permissions, the phone has a device id, a mounted storage card and a media
+// provider, and Android binds WorkspotService to whoever asks for it.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +26,7 @@ public class Device {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("867530900000001");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         WorkspotService service = Robolectric.buildService(WorkspotService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkspotService.class),
                 service.onBind(new Intent(app, WorkspotService.class)));

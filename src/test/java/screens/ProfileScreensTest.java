@@ -30,6 +30,7 @@ import com.renravio.launcher.model.bean.Info;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,7 +62,6 @@ public class ProfileScreensTest extends AppTest {
 
     private static Uri photo(String path) throws Exception {
         File file = new File(path);
-        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(PHOTO);
         }
@@ -141,13 +141,15 @@ public class ProfileScreensTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camera = next();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        photo(shot.getPath());
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(PHOTO);
+        }
 
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = next();
         assertEquals(CropActvity.class.getName(), crop.getComponent().getClassName());
-        assertEquals(shot, crop.getData());
+        Uri shot = crop.getData();
+        assertArrayEquals(PHOTO, java.nio.file.Files.readAllBytes(new File(shot.getPath()).toPath()));
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(shot));
         waitFor(() -> "上传头像成功".equals(ShadowToast.getTextOfLatestToast()));
 
