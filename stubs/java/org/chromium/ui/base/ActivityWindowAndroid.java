@@ -38,8 +38,4 @@ public class ActivityWindowAndroid {
             mResults = savedInstanceState.getInt(KEY_RESULTS);
         }
     }
-
-    public int getResultCount() {
-        return mResults;
-    }
 }

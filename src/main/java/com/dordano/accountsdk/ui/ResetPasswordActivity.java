@@ -66,36 +66,30 @@ public class ResetPasswordActivity extends TitleBarActivity {
         });
     }
 
+    /**
+     * Editing the field hides its error label.
+     */
+    private void hideOnEdit(EditText field, final TextView error) {
+        field.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                error.setVisibility(View.INVISIBLE);
+            }
+        });
+    }
+
     @Override
     protected void initData() {
-        mPhoneET.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                mErrPhone.setVisibility(View.INVISIBLE);
-            }
-        });
-        mPasswordET.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                mErrPassword.setVisibility(View.INVISIBLE);
-            }
-        });
+        hideOnEdit(mPhoneET, mErrPhone);
+        hideOnEdit(mPasswordET, mErrPassword);
         /* 显示密码 */
         mPasswordET.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         mEyeCTV.setOnClickListener(new View.OnClickListener() {
