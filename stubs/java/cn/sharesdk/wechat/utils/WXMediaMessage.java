@@ -4,6 +4,5 @@ package cn.sharesdk.wechat.utils;
 public class WXMediaMessage {
     public interface IMediaObject {}
 
-    public String title;
     public IMediaObject mediaObject;
 }
