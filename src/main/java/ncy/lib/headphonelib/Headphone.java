@@ -22,8 +22,6 @@ public class Headphone {
      * @return true, if the key code is handled.
      */
     public static boolean dispatchKey(int keyCode, KeyEvent event, HeadphoneClickListener Listener) {
-        // With no detector set, every key is reported as unhandled and the listener is never
-        // called.
         return detector == null ? false : detector.onKeyEvent(keyCode, event, Listener);
     }
 }

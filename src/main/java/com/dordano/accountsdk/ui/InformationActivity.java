@@ -67,8 +67,7 @@ public class InformationActivity extends TitleBarActivity {
 	private String genImagePath() {
 		File dir = new File(LocalPath.VR_AVATAR);
 		if (!dir.exists()) {
-			// mkdir makes only the last folder, so the parent folders must already exist.
-			dir.mkdir();
+			dir.mkdirs();
 		}
 		return new File(LocalPath.VR_AVATAR, "avatar_"
 				+ SystemClock.uptimeMillis() + ".jpg").getAbsolutePath();

@@ -359,10 +359,8 @@ public class ModifiedActivity extends TitleBarActivity {
      * */
     private String genImagePath() {
         File file = new File(LocalPath.VR_AVATAR);
-        // Only one directory level is created, so the parent of LocalPath.VR_AVATAR must already
-        // exist.
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
         // uptimeMillis keeps each capture's file name distinct; for example 123456 gives
         // avatar_123456.jpg.
