@@ -423,7 +423,7 @@ public class StandInServer {
                     json(out, error(1006, "签名错误"));
                 } else {
                     String key = "http://" + HOST + "/avatar/" + r.query.get("id") + "-" + UUID.randomUUID() + "." + r.query.getOrDefault("suffix", "jpg");
-                    json(out, "{\"err\":0,\"renew_oken\":" + quote(UUID.randomUUID().toString()) + ",\"body\":{\"key\":"
+                    json(out, "{\"err\":0,\"renew_token\":" + quote(UUID.randomUUID().toString()) + ",\"body\":{\"key\":"
                             + quote(key) + ",\"token\":" + quote(uploadToken(key)) + "}}");
                 }
                 return;

@@ -77,7 +77,7 @@ public class NetworkLayerTest extends AppTest {
         ApiRequest request = new ApiRequest(ApiUrls.avatarUploadUrl);
         assertEquals("1006 签名错误", String.join(" ", outcome(request, "{\"err\":1006,\"errmsg\":\"签名错误\"}")));
         assertEquals("-2 请求异常...", String.join(" ", outcome(request, "<html>")));
-        outcome(request, "{\"err\":0,\"renew_oken\":\"t-2\"}");
+        outcome(request, "{\"err\":0,\"renew_token\":\"t-2\"}");
         assertEquals("t-2", PrefsManager.getInstance().getString("token", ""));
     }
 

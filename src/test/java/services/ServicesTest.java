@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.ZenreRen.VRBrowser.NcyGoogleUnityActivity;
@@ -30,6 +31,7 @@ import de.beldatro.headphoneindicator.NotificationReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import support.AppTest;
@@ -88,6 +90,14 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
+    public void missingFileAndUnmountedStorageFailWithoutInstalling() throws Exception {
+        assertNull(download("http://api.launcher.example:9011/files/none.apk", "update"));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertNull(download("http://api.launcher.example:9011/files/app.apk", "update"));
+    }
+
+    @Test
     public void headphoneIndicatorFromBootShowsWhilePlugged() {
         new Autostart().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -112,6 +122,8 @@ public class ServicesTest extends AppTest {
         assertNull(code[0]);
         receiver.onReceive(app, Sms.received("10690000", "【VR浏览器】您的验证码:123456，5分钟内有效。"));
         assertEquals("123456", code[0]);
+        receiver.onReceive(app, Sms.received("10690000", "【VR浏览器】验证码:1234"));
+        assertEquals("1234", code[0]);
     }
 
     @Test

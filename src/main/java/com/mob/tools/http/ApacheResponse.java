@@ -56,10 +56,11 @@ public class ApacheResponse implements HttpResult {
 		if (headers != null) {
 			result = new HashMap<String, List<String>>();
 			for (Header header : headers) {
-				List<String> tmp = new ArrayList<String>();
-				// A header name that appears again replaces the earlier list, so only the last
-				// occurrence is kept.
-				result.put(header.getName(), tmp);
+				List<String> tmp = result.get(header.getName());
+				if (tmp == null) {
+					tmp = new ArrayList<String>();
+					result.put(header.getName(), tmp);
+				}
 				String [] vs = header.getValue().split(",");
 				if (vs != null) {
 					for (String v : vs) {

@@ -69,7 +69,7 @@ public class ApiClient {
 
     private void sendPost(final ApiRequest request) {
         final Map<String, String> params = request.getParams();
-        String url = buildUrl(request.getUrl(), params, true);
+        String url = buildUrl(request.getUrl(), params != null ? new HashMap<String, String>(params) : null, true);
         LogUtils.d(TAG, "post request url : " + url);
         LogUtils.d(TAG, "body : " + (params != null ? params.toString() : ""));
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new SuccessHandler(request), new ErrorHandler(request, url, params)) {
@@ -223,10 +223,10 @@ public class ApiClient {
                 msg = "系统走神了，请稍后重试";
             } else if (error instanceof TimeoutError) {
                 msg = "请求超时，请稍后重试";
-            } else if (error instanceof NetworkError) {
-                msg = "网络异常，请稍后重试";
             } else if (error instanceof NoConnectionError) {
                 msg = "网络状态不好，请稍后重试";
+            } else if (error instanceof NetworkError) {
+                msg = "网络异常，请稍后重试";
             } else if (error instanceof ParseError) {
                 msg = "系统错误，请稍后重试";
             } else if (TextUtils.isEmpty(msg)) {

@@ -41,7 +41,7 @@ public class ApiRequest {
                 int err = json.optInt("err");
                 if (err == 0) {
                     callback.onSuccess(response);
-                    String token = json.optString("renew_oken", "");
+                    String token = json.optString("renew_token", "");
                     if (!TextUtils.isEmpty(token)) {
                         PrefsManager.getInstance().saveToken( token);
                     }

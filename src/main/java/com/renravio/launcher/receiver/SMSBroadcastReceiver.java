@@ -45,13 +45,13 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    // 取冒号后的6个字符作为验证码
+    // 取冒号后的6个字符（不足6个时取到末尾）作为验证码
     private String extractCode(String message) {
         int start, end;
         String code = "";
         start = message.indexOf(":");
         if (start >= 0) {
-            end = start + 7;
+            end = Math.min(start + 7, message.length());
             code = message.substring(start + 1, end);
         }
         return code;

@@ -45,7 +45,7 @@ public class FileDownloader {
     /**
      * 写入到文件
      */
-    private void saveStream(String fileDir, String fileName, InputStream is, long lenth) throws IOException {
+    private boolean saveStream(String fileDir, String fileName, InputStream is, long lenth) throws IOException {
         if (FileUtils2.isExternalStorageMounted()) {
             File file = FileUtils2.createFile(fileDir, fileName);
             LogUtils.d("FileDownload", file.getAbsolutePath());
@@ -53,20 +53,22 @@ public class FileDownloader {
             int j = 0;
             long temp = 0;
             FileOutputStream fos = new FileOutputStream(file);
-            while (-1 != (j = is.read(b))) {
-                fos.write(b, 0, j);
+            try {
+                while (-1 != (j = is.read(b))) {
+                    fos.write(b, 0, j);
+                    fos.flush();
+                    temp = temp + j;
+                    listener.onProgress(url, temp, lenth);
+                }
                 fos.flush();
-                temp = temp + j;
-                listener.onProgress(url, temp, lenth);
-            }
-            fos.flush();
-            if (fos != null) {
+            } finally {
                 fos.close();
             }
+            return true;
         } else {
             listener.onError(url,"sd卡未挂载 ...");
         }
-
+        return false;
 
     }
 
@@ -84,23 +86,30 @@ public class FileDownloader {
                 @Override
                 public void run() {
                     try {
+                        int retryCount = mRetryCount;
                         HttpURLConnection urlConn = openConnection2(url);
                         while (200 != urlConn.getResponseCode()) {
-                            if (mRetryCount <= 0) {
-                                return;
+                            if (retryCount <= 0) {
+                                throw new IOException("HTTP " + urlConn.getResponseCode());
                             }
                             urlConn = openConnection2(url);
-                            mRetryCount--;
-                            LogUtils.d("downLoad", "mRetryCount:" + mRetryCount);
+                            retryCount--;
+                            LogUtils.d("downLoad", "mRetryCount:" + retryCount);
                         }
 
                         long length = urlConn.getContentLength();
                         LogUtils.d("downLoad", "length:" + length);
                         InputStream is = urlConn.getInputStream();
-                        saveStream(dir, name, is, length);
-
-                        is.close();
-                        listener.onComplete(url);
+                        boolean saved;
+                        try {
+                            saved = saveStream(dir, name, is, length);
+                        } finally {
+                            is.close();
+                            urlConn.disconnect();
+                        }
+                        if (saved) {
+                            listener.onComplete(url);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                         listener.onError(url,"下载失败...");
