@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.ZenreRen.VRBrowser.NcyGoogleUnityActivity;
 import com.dordano.accountsdk.AccountAccess;
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -167,15 +169,22 @@ public class AccountApiTest extends AppTest {
 
         Answer logout = new Answer();
         NcyAccountApi.logout(user.id, logout);
-        assertTrue(logout.done);
+        assertNull(logout.await().failure);
         waitFor(() -> signedIn() == null);
+        Answer unknown = new Answer();
+        NcyAccountApi.logout(user.id + 1000000, unknown);
+        assertEquals("账号不存在", unknown.await().failure);
         NcyAccountApi.exit();
         assertNull(NcyAccountApi.mContext);
     }
 
     private static String[] post(String url) {
+        return request(false, url);
+    }
+
+    private static String[] request(boolean get, String url) {
         String[] result = new String[2];
-        new HttpRequest("", NcyAccountApi.mContext).post(url, new HashMap<>(), new HttpCallback() {
+        HttpCallback callback = new HttpCallback() {
             @Override
             public void success(String content) {
                 result[0] = content;
@@ -186,7 +195,12 @@ public class AccountApiTest extends AppTest {
                 result[0] = Integer.toString(errorCode);
                 result[1] = errorMsg;
             }
-        });
+        };
+        if (get) {
+            new HttpRequest("", NcyAccountApi.mContext).get(url, new HashMap<>(), callback);
+        } else {
+            new HttpRequest("", NcyAccountApi.mContext).post(url, new HashMap<>(), callback);
+        }
         return result;
     }
 
@@ -205,6 +219,11 @@ public class AccountApiTest extends AppTest {
         } finally {
             broken.stop(0);
         }
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        assertEquals("-1 服务器异常，请稍后再试...", String.join(" ", request(true, "http://127.0.0.1:" + closed.getLocalPort() + "/login")));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        assertTrue(request(true, "https://api.launcher.example:9011/login")[0].contains("1004"));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("-1 网络未连接，请检查网络设置...", String.join(" ", post("https://api.launcher.example:9011/login")));
     }

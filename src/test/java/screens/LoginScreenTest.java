@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -100,6 +101,10 @@ public class LoginScreenTest extends AppTest {
         assertEquals(ModifiedActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(phone, ((UserInfo) editor.getParcelableExtra("info")).phone);
         assertFalse(screen.isFinishing());
+        shadowOf(screen).receiveResult(editor, Activity.RESULT_CANCELED, null);
+        screen.findViewById(R.id.login).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(ModifiedActivity.class.getName(), next());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class HttpRequest {
     }
 
     private String buildGetUrl(String url, HashMap<String, String> params) {
-        params.put("dt", getDeviceId());
+        params.put("dt", String.valueOf(getDeviceId()));
         params.put("appid", mAppId);
         StringBuilder builder = new StringBuilder(url).append("?").append(buildParams(params));
         return builder.toString();
@@ -166,7 +166,7 @@ public class HttpRequest {
                 if (2 == (resultCode / 100)) {
                     requestListener.success(dealResponse(urlConnection));
                 } else if (3 == (resultCode / 100)) {
-                    // Redirects are not reported to the callback.
+                    requestListener.failed(-1, "服务器异常，请稍后再试...");
                 } else if (4 == (resultCode / 100)) {
                     requestListener.failed(-1, "访问地址不存在...");
                 } else if (5 == (resultCode / 100)) {
@@ -177,6 +177,7 @@ public class HttpRequest {
                 urlConnection.disconnect();
             }
         } catch (IOException e) {
+            requestListener.failed(-1, "服务器异常，请稍后再试...");
             e.printStackTrace();
         }
     }
@@ -205,7 +206,7 @@ public class HttpRequest {
                         requestListener.failed(errcode, errmsg);
                     }
                 } else if (3 == (resultCode / 100)) {
-                    // Redirects are not reported to the callback.
+                    requestListener.failed(-1, "服务器异常，请稍后再试...");
                 } else if (4 == (resultCode / 100)) {
                     requestListener.failed(-1, "访问地址不存在...");
                 } else if (5 == (resultCode / 100)) {

@@ -135,7 +135,6 @@ public class NcyAccountApi {
                     Authorize.getInstance().logout();
                 }
             }).start();
-            callBack.success();
         }
     }
 

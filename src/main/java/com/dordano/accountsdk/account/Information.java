@@ -183,6 +183,7 @@ public class Information {
 				result = buffer.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		return result;

@@ -153,6 +153,7 @@ public class Login {
 			
 			@Override
 			public void success(String content) {
+				callBack.success();
 			}
 			
 			@Override

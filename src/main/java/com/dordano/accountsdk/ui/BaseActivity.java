@@ -119,7 +119,7 @@ public abstract class BaseActivity extends TopActivity {
 
             @Override
             public void run() {
-                if (isFinishing())
+                if (isDestroyed())
                     return;
 
                 if (mProgressDialog != null) {
@@ -141,8 +141,8 @@ public abstract class BaseActivity extends TopActivity {
     @Override
     public void finish() {
         super.finish();
-        // Clears pending messages first, then posts the hide; isFinishing() is already true at
-        // that point, so that posted hide returns without dismissing.
+        // Clears pending messages first, then posts the hide, which dismisses the dialog while
+        // the window is still there.
         mHandler.removeCallbacksAndMessages(null);
         hideSavingDialog();
 

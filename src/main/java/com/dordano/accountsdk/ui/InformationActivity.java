@@ -88,6 +88,7 @@ public class InformationActivity extends TitleBarActivity {
 		switch (arg) {
 		case 0:
 			hideSavingDialog();
+			mAvatar.setImageURI(userInfo.avatarAccess == null ? null : Uri.parse(userInfo.avatarAccess));
 			break;
 		}
 	}
@@ -118,7 +119,7 @@ public class InformationActivity extends TitleBarActivity {
 						Info.getInstance().setInfo(userInfo);
 					} else {
 						ToastUtil.Short(InformationActivity.this, info);
-						mAvatar.setImageURI(Uri.parse(userInfo.avatarAccess));
+						mAvatar.setImageURI(userInfo.avatarAccess == null ? null : Uri.parse(userInfo.avatarAccess));
 					}
 				}
 

@@ -343,8 +343,8 @@ public class LoginActivity extends TitleBarActivity {
                     mErrPassword.setVisibility(View.VISIBLE);
                 } else {
                     // mClicked blocks a second login request while one is pending, showing a toast
-                    // instead. Only the failure path clears it, so a failed attempt can be
-                    // retried.
+                    // instead. The answer clears it, so a failed attempt can be retried and the
+                    // screen can log in again after the profile editor.
                     if (mClicked) {
                         ToastUtil.Short(LoginActivity.this, "登录中...");
                         return;
@@ -360,6 +360,7 @@ public class LoginActivity extends TitleBarActivity {
                         @Override
                         public void success(UserInfo info) {
                             hideSavingDialog();
+                            mClicked = false;
                             userInfo = info;
                             // A nick that is empty, the literal text "null" in any case, or starts
                             // with the fixed prefix sends the user to ModifiedActivity before

@@ -409,7 +409,7 @@ public class ModifiedActivity extends TitleBarActivity {
                             mAvatarSDV.setImageURI(Uri.parse(userInfo.avatarAccess));
                         } else {
                             ToastUtil.Short(ModifiedActivity.this, errMsg);
-                            mAvatarSDV.setImageURI(Uri.parse(userInfo.avatarAccess));
+                            mAvatarSDV.setImageURI(userInfo.avatarAccess == null ? null : Uri.parse(userInfo.avatarAccess));
                         }
                     }
 
@@ -432,9 +432,10 @@ public class ModifiedActivity extends TitleBarActivity {
         super.getDataFailed(id, respCode, errMsg);
         switch (id) {
             case 0:
-                // A failed key request only closes the dialog here; the locally chosen image stays
-                // shown.
+                // A failed key request closes the dialog and shows the saved avatar again, as a
+                // failed upload does.
                 hideSavingDialog();
+                mAvatarSDV.setImageURI(userInfo.avatarAccess == null ? null : Uri.parse(userInfo.avatarAccess));
                 break;
             default:
                 break;
