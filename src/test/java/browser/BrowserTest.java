@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -21,6 +23,13 @@ import com.dordano.StarApp;
 import com.dordano.accountsdk.NcyAccountApi;
 import com.google.vr.audio.unity.CardboardAudio;
 import com.unity3d.player.UnityPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import ncy.lib.headphonelib.Headphone;
+import ncy.lib.headphonelib.HeadphoneClickDetector;
 
 import org.chromium.base.CommandLine;
 import org.chromium.content.browser.BrowserStartupController;
@@ -102,6 +111,18 @@ public class BrowserTest extends AppTest {
         waitFor(() -> !UnityPlayer.messages.isEmpty());
         assertEquals("[EventSystem.OnSingleClick()]", UnityPlayer.messages.toString());
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+
+        List<String> heard = new ArrayList<>();
+        HeadphoneClickDetector doubles = new HeadphoneClickDetector(Headphone.HeadphoneMode.DOUBLE_CLICK_MODE,
+                new Handler(Looper.getMainLooper()));
+        for (int click = 0; click < 3; click++) {
+            doubles.onKeyEvent(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK),
+                    (gesture, key) -> heard.add(gesture.name()));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[DOUBLE_CLICK, SINGLE_CLICK]", heard.toString());
     }
 
     private static String lastPageEvent() {
@@ -123,7 +144,10 @@ public class BrowserTest extends AppTest {
         assertEquals("page hover 7 at 5,6", lastPageEvent());
 
         view.mPassUnityEvent = false;
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 2, 0));
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 2, 0);
+        view.onTouchEvent(touch);
+        touch.recycle();
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 8, 9, 0);
         view.startConvertTouch();
         assertEquals(1, view.getTouchCount());
         assertArrayEquals(new int[] {1}, view.getTouchValueX());

@@ -174,7 +174,7 @@ public class NcyGoogleUnityActivity extends GoogleUnityActivity implements Conte
     }
 
     public void pauseShell() {
-        mShellPaused = false;
+        mShellPaused = true;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

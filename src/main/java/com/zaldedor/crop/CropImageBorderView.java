@@ -64,6 +64,7 @@ public class CropImageBorderView extends View {
         float centreX = getWidth() / 2;
         float centreY = getHeight() / 2;
         float radius = diameter / 2;
+        path.reset();
         path.addCircle(centreX, centreY, radius, Path.Direction.CW);
         //从canvas中裁剪制定的path（圆形区域），并设置填充方式（在圆形区域中不绘制阴影）
         canvas.clipPath(path, Region.Op.DIFFERENCE);

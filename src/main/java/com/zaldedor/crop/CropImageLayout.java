@@ -125,6 +125,7 @@ public class CropImageLayout extends RelativeLayout {
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inSampleSize = sampleSize;
             bitmap = BitmapFactory.decodeStream(imageStream, null, option);
+            CloseUtils.closeQuietly(imageStream);
             bitmap = rotateBitmap(bitmap);
         } catch (IOException e) {
             e.printStackTrace();

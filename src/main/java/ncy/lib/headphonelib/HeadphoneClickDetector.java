@@ -49,8 +49,8 @@ public class HeadphoneClickDetector {
     }
     /**
      * A second click within 430 ms fires DOUBLE_CLICK at once. Otherwise SINGLE_CLICK fires 430 ms
-     * later unless doubleClicked was set. For example, clicks at 0 and 300 ms give one double, and
-     * clicks at 0 and 500 ms give two singles.
+     * later unless another click came meanwhile. For example, clicks at 0 and 300 ms give one
+     * double, and clicks at 0 and 500 ms give two singles.
      */
     private synchronized void handleDoubleClick(final HeadphoneClickListener listener, final ClickEvent event) {
         long currentTime = System.currentTimeMillis();
@@ -64,7 +64,7 @@ public class HeadphoneClickDetector {
             doubleClicked = false;
             handler.postDelayed(new Runnable(){
                 public void run() {
-                    if (!doubleClicked) {
+                    if (!doubleClicked && lastClickTime == currentTime) {
                         listener.onHeadphoneClickSignal(HeadphoneClickEvent.SINGLE_CLICK, event);
                         lastClickTime = 0;
                     }

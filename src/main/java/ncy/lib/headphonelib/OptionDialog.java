@@ -77,8 +77,9 @@ public class OptionDialog extends Dialog{
                     }
                 });
     }
-    protected OptionDialog() {
-        super(null);
+    protected OptionDialog(Context context) {
+        super(context);
+        this.context = context;
     }
 
 }

@@ -114,7 +114,7 @@ public class TouchContentView extends ContentView {
         }else {
             //非自主调用的事件先缓存起来
             if (!mIsTouch) {
-                mTouchEvent.add(event);
+                mTouchEvent.add(MotionEvent.obtain(event));
             }
             //触摸调用或设置数据为true, 调用
             if (mIsTouch) {
