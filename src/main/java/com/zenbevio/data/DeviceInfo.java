@@ -15,7 +15,7 @@ public class DeviceInfo {
      * 设备标识
      */
     public String getDt(){
-        return com.renravio.launcher.util.DeviceInfo.getDeviceId2();
+        return com.renravio.launcher.util.DeviceInfo.getDeviceId();
     }
 
     /**

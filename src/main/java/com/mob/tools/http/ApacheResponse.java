@@ -27,17 +27,17 @@ public class ApacheResponse implements HttpResult {
 	}
 
 	@Override
-	public int getStatusCode2() throws IOException {
+	public int getStatusCode() throws IOException {
 		return response.getStatusLine().getStatusCode();
 	}
 
 	@Override
-	public InputStream getContent2() throws IOException {
+	public InputStream getContent() throws IOException {
 		return response.getEntity().getContent();
 	}
 
 	/**
-	 * Returns the same entity stream as getContent2, because an Apache response keeps error and
+	 * Returns the same entity stream as getContent, because an Apache response keeps error and
 	 * normal bodies in one entity.
 	 */
 	@Override

@@ -9,8 +9,8 @@ import java.util.Map;
  * One view of an HTTP response that hides which client produced it.
  */
 public interface HttpResult {
-	int getStatusCode2() throws IOException;
-	InputStream getContent2() throws IOException;
+	int getStatusCode() throws IOException;
+	InputStream getContent() throws IOException;
 	InputStream getErrorContent() throws IOException;
 	Map<String, List<String>> getHeaders() throws IOException;
 }

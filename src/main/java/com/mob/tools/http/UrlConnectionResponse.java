@@ -23,7 +23,7 @@ public class UrlConnectionResponse implements HttpResult {
 	}
 
 	@Override
-	public int getStatusCode2() throws IOException {
+	public int getStatusCode() throws IOException {
 		return connection.getResponseCode();
 	}
 
@@ -32,7 +32,7 @@ public class UrlConnectionResponse implements HttpResult {
 	 * read those bodies.
 	 */
 	@Override
-	public InputStream getContent2() throws IOException {
+	public InputStream getContent() throws IOException {
 		return connection.getInputStream();
 	}
 

@@ -135,12 +135,12 @@ public class ApiClient {
             }
             params.put("lc", DeviceInfo.getChannel());
             params.put("ua", DeviceInfo.getDeviceModel().replace(" ", ""));
-            params.put("dt", DeviceInfo.getDeviceId2());
+            params.put("dt", DeviceInfo.getDeviceId());
             params.put("sys", "android_" + DeviceInfo.getOsVersion());
             try {
                 params.put("mnf", URLEncoder.encode(DeviceInfo.getManufacturer(), "UTF-8"));
                 params.put("mac", URLEncoder.encode(DeviceInfo.getMacAddress(), "UTF-8"));
-                params.put("imsi", URLEncoder.encode(DeviceInfo.getSubscriberId2(), "UTF-8"));
+                params.put("imsi", URLEncoder.encode(DeviceInfo.getSubscriberId(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -45,7 +45,7 @@ public class DeviceInfo {
     /**
      * The phone's device id, or the Android id when the phone gives none.
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         String id = null;
         try {
             id = telephony().getDeviceId();
@@ -72,7 +72,7 @@ public class DeviceInfo {
         return mac == null ? "" : mac;
     }
 
-    public static String getSubscriberId2() {
+    public static String getSubscriberId() {
         String id = null;
         try {
             id = telephony().getSubscriberId();

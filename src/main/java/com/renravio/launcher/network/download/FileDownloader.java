@@ -1,6 +1,6 @@
 package com.renravio.launcher.network.download;
 
-import com.renravio.launcher.util.FileUtils2;
+import com.renravio.launcher.util.FileUtils;
 import com.renravio.launcher.util.NetworkUtils;
 import com.dordano.accountsdk.util.LogUtils;
 
@@ -33,7 +33,7 @@ public class FileDownloader {
      * @param url 网络地址
      * @throws java.io.IOException
      */
-    private HttpURLConnection openConnection2(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
 
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(10000);
@@ -46,8 +46,8 @@ public class FileDownloader {
      * 写入到文件
      */
     private boolean saveStream(String fileDir, String fileName, InputStream is, long lenth) throws IOException {
-        if (FileUtils2.isExternalStorageMounted()) {
-            File file = FileUtils2.createFile(fileDir, fileName);
+        if (FileUtils.isExternalStorageMounted()) {
+            File file = FileUtils.createFile(fileDir, fileName);
             LogUtils.d("FileDownload", file.getAbsolutePath());
             byte b[] = new byte[8192];
             int j = 0;
@@ -87,12 +87,12 @@ public class FileDownloader {
                 public void run() {
                     try {
                         int retryCount = mRetryCount;
-                        HttpURLConnection urlConn = openConnection2(url);
+                        HttpURLConnection urlConn = openConnection(url);
                         while (200 != urlConn.getResponseCode()) {
                             if (retryCount <= 0) {
                                 throw new IOException("HTTP " + urlConn.getResponseCode());
                             }
-                            urlConn = openConnection2(url);
+                            urlConn = openConnection(url);
                             retryCount--;
                             LogUtils.d("downLoad", "mRetryCount:" + retryCount);
                         }

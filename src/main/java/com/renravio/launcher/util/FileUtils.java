@@ -5,7 +5,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 
-public class FileUtils2 {
+public class FileUtils {
     public static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
