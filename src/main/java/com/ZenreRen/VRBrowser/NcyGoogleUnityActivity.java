@@ -79,8 +79,8 @@ public class NcyGoogleUnityActivity extends GoogleUnityActivity implements Conte
 					// Only a binder of type WorkspotService.a yields a value for the application
 					// field. Any other binder clears that field and asks the service to stop.
 					if (service instanceof WorkspotService.a) {
-						WorkspotService.a aboundService = (WorkspotService.a)service;
-						((ContentShellApplication)getApplication()).b = aboundService.a();
+						WorkspotService.a boundService = (WorkspotService.a)service;
+						((ContentShellApplication)getApplication()).b = boundService.a();
 					} else {
 						((ContentShellApplication)getApplication()).b = null;
 						try {
@@ -107,7 +107,7 @@ public class NcyGoogleUnityActivity extends GoogleUnityActivity implements Conte
 
 				@Override
 				public void onServiceDisconnected(
-						ComponentName arg0){
+						ComponentName className){
                     Log.e("NcyGActivity"," onServiceDisconnected called");
 				}
 		};

@@ -81,15 +81,15 @@ public class HttpRequest {
         return urlConnection;
     }
 
-    private String byte2hex(byte[] paramArrayOfByte) {
-        StringBuilder localStringBuilder = new StringBuilder();
-        for (int i = 0; i < paramArrayOfByte.length; i++) {
-            String str = Integer.toHexString(paramArrayOfByte[i] & 0xFF);
+    private String byte2hex(byte[] bytes) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            String str = Integer.toHexString(bytes[i] & 0xFF);
             if (str.length() == 1)
-                localStringBuilder.append("0");
-            localStringBuilder.append(str.toUpperCase());
+                builder.append("0");
+            builder.append(str.toUpperCase());
         }
-        return localStringBuilder.toString();
+        return builder.toString();
     }
 
     private String dealResponse(HttpURLConnection urlConnection) throws IOException {
@@ -105,15 +105,15 @@ public class HttpRequest {
         return response;
     }
 
-    private String encryptMD5(String paramString) {
-        MessageDigest localMessageDigest = null;
+    private String encryptMD5(String content) {
+        MessageDigest digest = null;
         try {
-            localMessageDigest = MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException ignore) {
 
         }
-        localMessageDigest.update(paramString.getBytes());
-        return byte2hex(localMessageDigest.digest());
+        digest.update(content.getBytes());
+        return byte2hex(digest.digest());
     }
 
     private String getDeviceId() {

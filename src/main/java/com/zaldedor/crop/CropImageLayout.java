@@ -183,7 +183,7 @@ public class CropImageLayout extends RelativeLayout {
      * saves reuse that Uri. The cropped bitmap is recycled after writing. onSuccess receives the
      * output Uri.
      */
-    public boolean saveCroppedImage(CropCallback corpCallback) {
+    public boolean saveCroppedImage(CropCallback cropCallback) {
         if (outputUri == null) {
             File avatarFile = AvatarFiles.createAvatarFile();
             outputUri = Uri.fromFile(avatarFile);
@@ -198,16 +198,16 @@ public class CropImageLayout extends RelativeLayout {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                corpCallback.onError();
+                cropCallback.onError();
                 return false;
             } finally {
                 CloseUtils.closeQuietly(outputStream);
             }
             bitmap.recycle();
-            corpCallback.onSuccess(outputUri);
+            cropCallback.onSuccess(outputUri);
             return true;
         } else {
-            corpCallback.onError();
+            cropCallback.onError();
             return false;
         }
     }

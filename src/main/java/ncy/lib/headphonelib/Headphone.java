@@ -21,7 +21,7 @@ public class Headphone {
      * Dispatch a headphone key event to the given listener.
      * @return true, if the key code is handled.
      */
-    public static boolean dispatchKey(int keyCode, KeyEvent event, HeadphoneClickListener Listener) {
-        return detector == null ? false : detector.onKeyEvent(keyCode, event, Listener);
+    public static boolean dispatchKey(int keyCode, KeyEvent event, HeadphoneClickListener listener) {
+        return detector == null ? false : detector.onKeyEvent(keyCode, event, listener);
     }
 }

@@ -83,9 +83,9 @@ public class InformationActivity extends TitleBarActivity {
 	}
 
 	@Override
-	protected void getDataFailed(int arg, int arg2, String fail) {
-		super.getDataFailed(arg, arg2, fail);
-		switch (arg) {
+	protected void getDataFailed(int id, int respCode, String fail) {
+		super.getDataFailed(id, respCode, fail);
+		switch (id) {
 		case 0:
 			hideSavingDialog();
 			mAvatar.setImageURI(userInfo.avatarAccess == null ? null : Uri.parse(userInfo.avatarAccess));
@@ -94,12 +94,12 @@ public class InformationActivity extends TitleBarActivity {
 	}
 
 	@Override
-	protected void getDataSuccessed(int arg, Object obj) {
-		switch (arg) {
+	protected void getDataSuccessed(int id, Object data) {
+		switch (id) {
 		case 0:
 			// Request 0 returns the key and token for the file upload; the file is the cropped
 			// image kept in mAvatarUri.
-			UploadKey uploadKey = ((UploadKeyValue) obj).uploadKeyResponse.body;
+			UploadKey uploadKey = ((UploadKeyValue) data).uploadKeyResponse.body;
 			Map<String, String> params = new ArrayMap<String, String>();
 			params.put("id", Long.toString(userInfo.id));
 			NormalUpload normalUpload = new NormalUpload();

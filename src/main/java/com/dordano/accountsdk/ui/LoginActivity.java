@@ -123,10 +123,10 @@ public class LoginActivity extends TitleBarActivity {
     private void authorize(Platform platform) {
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
-            public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+            public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
                 // Only the user-info action proceeds to login. The account is removed after
                 // login(platform) has read its data, so the next tap authorizes from scratch.
-                if (i == Platform.ACTION_USER_INFOR) {
+                if (action == Platform.ACTION_USER_INFOR) {
                     login(platform);
                     platform.removeAccount();
                 }
@@ -134,10 +134,10 @@ public class LoginActivity extends TitleBarActivity {
             }
 
             @Override
-            public void onError(Platform platform, int i, Throwable throwable) {
+            public void onError(Platform platform, int action, Throwable throwable) {
                 // An error on the user-info action is reported as the app not being installed,
                 // whatever the throwable is. The toast is posted to mHandler.
-                if (i == Platform.ACTION_USER_INFOR) {
+                if (action == Platform.ACTION_USER_INFOR) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -148,7 +148,7 @@ public class LoginActivity extends TitleBarActivity {
             }
 
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
 
             }
         });
