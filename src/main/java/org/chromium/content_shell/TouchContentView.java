@@ -140,11 +140,11 @@ public class TouchContentView extends ContentView {
         if(mPassUnityEvent){
             mIsTouch = true;
             {
-                // Only the first point is used: a down (action 0) then an up (action 1) at the
-                // same spot, which acts as a single tap.
+                // Only the first point is used: a down then an up at the same spot, which acts as
+                // a single tap.
                 if (isUse[0]) {
-                    MotionEvent motionEvent1 = MotionEvent.obtain(0, 0, 0, (float) (x[0]), (float) (y[0]), 0);
-                    MotionEvent motionEvent2 = MotionEvent.obtain(0, 0, 1, (float) (x[0]), (float) (y[0]), 0);
+                    MotionEvent motionEvent1 = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (float) (x[0]), (float) (y[0]), 0);
+                    MotionEvent motionEvent2 = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (float) (x[0]), (float) (y[0]), 0);
                     super.onTouchEvent(motionEvent1);
                     super.onTouchEvent(motionEvent2);
                     bRet = true;

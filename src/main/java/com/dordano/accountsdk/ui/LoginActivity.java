@@ -112,10 +112,9 @@ public class LoginActivity extends TitleBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result of -1 is Activity.RESULT_OK, so login closes only when the screen started with
-        // request code 10000 reports success. Any other outcome, such as backing out, leaves the
-        // user on this screen.
-        if (requestCode == 10000 && resultCode == -1) {
+        // Login closes only when the screen started with request code 10000 reports success. Any
+        // other outcome, such as backing out, leaves the user on this screen.
+        if (requestCode == 10000 && resultCode == RESULT_OK) {
             finish();
         }
     }
